@@ -1,8 +1,10 @@
 package wlss.examples.convergence;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.sip.SipApplicationSession;
@@ -14,11 +16,7 @@ public final class Common {
 	
 	private static final boolean VERBOSE = Boolean.getBoolean("wlss.examples.verbose");
 	
-	/**
-	 * Arrays compare by identity, so registering the same pair twice keeps two entries and sends
-	 * two NOTIFYs per notification.
-	 */
-	private final HashSet<String[]> ids = new HashSet<String[]>();
+	private final HashSet<List<String>> ids = new HashSet<List<String>>();
 	
 	/**
 	 * Static so that every bean instance shares the util set by the first ejbCreate; it stays null
@@ -39,7 +37,7 @@ public final class Common {
 		synchronized (ids) {
 			Iterator iter = ids.iterator();
 			while (iter.hasNext()) {
-				String[] pair = (String[]) iter.next();
+				String[] pair = ((List<?>) iter.next()).toArray(new String[2]);
 				SipApplicationSession as = util.getApplicationSessionById(pair[0]);
 				// Pairs whose application session or SIP session is gone are dropped here, so the
 				// set only shrinks during notification.
@@ -79,7 +77,7 @@ public final class Common {
 	
 	public void register(String asId, String ssId) {
 		synchronized(ids) {
-			String[] pair = new String[] {asId, ssId};
+			List<String> pair = Arrays.asList(asId, ssId);
 			if (VERBOSE) System.out.println("MDB>: Registering: asId:" + asId + " ssId:" + ssId);
 			ids.add(pair);
 		}
