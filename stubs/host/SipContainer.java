@@ -1,12 +1,12 @@
 package host;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiFunction;
 
 import javax.servlet.sip.SipApplicationSession;
 import javax.servlet.sip.SipServletRequest;
@@ -22,6 +22,9 @@ public class SipContainer implements SipSessionsUtil {
 	private static final AtomicInteger lastId = new AtomicInteger();
 
 	public final List<String> sent = new ArrayList<>();
+
+	/** How many next sends fail. */
+	public int failing;
 
 	private final Map<String, Map<String, SipSession>> apps = new HashMap<>();
 
@@ -68,6 +71,7 @@ public class SipContainer implements SipSessionsUtil {
 		return proxy(SipServletRequest.class, (method, args) -> {
 			if (method.equals("setHeader")) headers.put((String) args[0], (String) args[1]);
 			if (method.equals("send")) {
+				if (failing-- > 0) throw new IOException("Unreachable");
 				String request = line + " " + headers + " handler=" + handler[0];
 				System.out.println(request);
 				sent.add(request);
@@ -76,7 +80,11 @@ public class SipContainer implements SipSessionsUtil {
 		});
 	}
 
-	private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> members) {
+	private interface Members {
+		Object apply(String method, Object[] args) throws IOException;
+	}
+
+	private static <T> T proxy(Class<T> type, Members members) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
 				(proxy, method, args) -> members.apply(method.getName(), args)));
 	}

@@ -33,6 +33,7 @@ public final class Common {
 					"not been initialized yet!");
 		}
 		log("MDB>: Checking app session ids for sending notifications. Total ids=" + ids.size());
+		IOException failed = null;
 		// Registration locks the same set, so new pairs wait until the whole pass finishes.
 		synchronized (ids) {
 			Iterator iter = ids.iterator();
@@ -55,12 +56,18 @@ public final class Common {
 						// The handler is set after the request is created and before it is sent.
 						ss.setHandler("myservlet");
 						notify.setHeader("profile-name", name);
-						notify.send();
+						try {
+							notify.send();
+						} catch (IOException e) {
+							failed = e;
+							continue;
+						}
 						log("MDB>: NOTIFY sent using session: " + ss);
 					}
 				}
 			}
 		}
+		if (failed != null) throw failed;
 	}
 
 	/** Searches the app session for the specified session id.

@@ -3,6 +3,7 @@ package wlss.examples.convergence;
 import java.io.IOException;
 
 import javax.annotation.Resource;
+import javax.ejb.EJBException;
 import javax.ejb.MessageDrivenBean;
 import javax.ejb.MessageDrivenContext;
 import javax.jms.JMSException;
@@ -35,9 +36,9 @@ public class MessageReceiverBean  implements MessageDrivenBean, MessageListener 
 			try {
 				common.fireNotifications(tm.getText());
 			} catch (ServletException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new EJBException(e);
 			} catch (JMSException ex) {
 				ex.printStackTrace();
 			} 

@@ -1,6 +1,7 @@
 package wlss.examples.convergence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,7 @@ import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import javax.ejb.EJBException;
 import javax.jms.MessageListener;
 import javax.servlet.ServletException;
 
@@ -31,6 +33,9 @@ public class MessageReceiverBeanTest {
 		String sent = " {profile-name=alice} handler=myservlet";
 		assertEquals(2, sip.sent.size());
 		assertEquals(new HashSet<>(Arrays.asList("NOTIFY " + a[1] + sent, "NOTIFY " + b[1] + sent)), new HashSet<>(sip.sent));
+		sip.failing = 1;
+		assertThrows(EJBException.class, () -> Host.notify(bean, "bob"));
+		assertEquals(3, sip.sent.size());
 	}
 
 	@Test
