@@ -84,9 +84,8 @@ public final class Common {
 	
 	public void register(String asId, String ssId) {
 		synchronized(ids) {
-			List<String> pair = Arrays.asList(asId, ssId);
 			if (VERBOSE) System.out.println("MDB>: Registering: asId:" + asId + " ssId:" + ssId);
-			ids.add(pair);
+			ids.add(Arrays.asList(asId, ssId));
 		}
 	}
 	
