@@ -36,9 +36,9 @@ public final class Common {
 		IOException failed = null;
 		// Registration locks the same set, so new pairs wait until the whole pass finishes.
 		synchronized (ids) {
-			Iterator iter = ids.iterator();
+			Iterator<List<String>> iter = ids.iterator();
 			while (iter.hasNext()) {
-				String[] pair = ((List<?>) iter.next()).toArray(new String[2]);
+				String[] pair = iter.next().toArray(new String[2]);
 				SipApplicationSession as = util.getApplicationSessionById(pair[0]);
 				// Pairs whose application session or SIP session is gone are dropped here, so the
 				// set only shrinks during notification.
